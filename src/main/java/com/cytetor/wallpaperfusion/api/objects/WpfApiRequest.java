@@ -38,7 +38,7 @@ public class WpfApiRequest {
 	public WpfApiRequest(WpfApi.AppID appID, WpfApi.Method method) {
 		this.method = method;
 		try {
-			this.url = new URL("https://api.service.example/API/V1/" + method);
+			this.url = new URL(WpfApi.getApiAddress() + method);
 		} catch (MalformedURLException e) {}
 		parametersENC = new HashMap<String, String>();
 		addParameter(WpfApi.Param.App, appID.ID);
@@ -103,7 +103,7 @@ public class WpfApiRequest {
 	public URL getURL() {
 		URL url = null;
 		try {
-			url = new URL("https://api.service.example/API/V1/" + method.name());
+			url = new URL(WpfApi.getApiAddress() + method.name());
 		} catch (MalformedURLException e) {}
 		return url;
 	}
