@@ -19,11 +19,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import apiserver.ApiServer;
 
@@ -33,6 +37,9 @@ import apiserver.ApiServer;
 public abstract class AppTestCase {
 	public static final String EMAIL = "alice@mail.example", PASSWORD = "alice-secret";
 	protected ApiServer api;
+	private static final ExecutorService POOL = Executors.newCachedThreadPool();
+	/** The app's AsyncTasks not yet done, counted so a test can tell when they are. */
+	private static final AtomicInteger running = new AtomicInteger();
 
 	@Before
 	public void startApi() throws Exception {
@@ -44,6 +51,16 @@ public abstract class AppTestCase {
 		DataCache.CACHE.setTags(new ArrayList<>());
 		DataCache.CACHE.isSessionValid = true;
 		Session.setActiveSession(null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			POOL.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After
@@ -63,6 +80,11 @@ public abstract class AppTestCase {
 				fail("timed out");
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until the app's tasks are done and the main looper has nothing left to run. */
+	public static void settle() throws Exception {
+		waitFor(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** A request as the app makes it, with the user's credentials. */

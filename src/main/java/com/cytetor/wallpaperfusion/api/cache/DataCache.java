@@ -70,8 +70,8 @@ public enum DataCache {
 			String prefix = " . . . ";
 			boolean impossibleSpot = false;
 			if (indexOfNewInsert < 0) {
-				// the parent isn't in the list, so this is a top-level tag searched from the start of the list
-				indexOfNewInsert = 0;
+				// the parent isn't in the list, so this is a top-level tag searched from the first place after the fixed tags
+				indexOfNewInsert = INITIAL_SIZE - 1;
 				
 				if (parentTag.name.equalsIgnoreCase("orientation")) {
 					// orientation tags aren't prefixed
