@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cytetor.wallpaperfusion.activities.LoginActivity;
 import com.cytetor.wallpaperfusion.activities.MasterActivity;
 import com.cytetor.wallpaperfusion.api.WpfApi;
 import com.cytetor.wallpaperfusion.api.cache.DataCache;
@@ -17,6 +18,7 @@ import com.facebook.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,6 +87,13 @@ public abstract class AppTestCase {
 	/** Waits until the app's tasks are done and the main looper has nothing left to run. */
 	public static void settle() throws Exception {
 		waitFor(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Logs the user in as LoginActivity does once the API has accepted the credentials. */
+	public static void logIn() {
+		MasterActivity app = Robolectric.buildActivity(LoginActivity.class).create().get();
+		app.setLoginCredentials(EMAIL, PASSWORD);
+		app.setLoggedIn(true);
 	}
 
 	/** A request as the app makes it, with the user's credentials. */

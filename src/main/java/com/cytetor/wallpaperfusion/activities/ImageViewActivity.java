@@ -466,8 +466,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 		titleSlide.setFillAfter(true);
 		info.startAnimation(infoSlide);
 		title.startAnimation(titleSlide);
-		info.setVisibility(View.INVISIBLE);
-		title.setVisibility(View.INVISIBLE);
+		info.setVisibility(View.VISIBLE);
+		title.setVisibility(View.VISIBLE);
 		mIsInfoShown = true;
 	}
 
