@@ -52,7 +52,6 @@ public abstract class AppTestCase {
 		loggedIn.set(null, null);
 		DataCache.CACHE.setTags(new ArrayList<>());
 		DataCache.CACHE.isSessionValid = true;
-		Session.setActiveSession(null);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			POOL.execute(() -> {
@@ -67,6 +66,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopApi() {
+		// The Facebook SDK keeps its token cache in the first test's context: clear it with the session.
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
 		api.stop();
 		System.clearProperty(WpfApi.API_ADDRESS_SETTING);
 	}
