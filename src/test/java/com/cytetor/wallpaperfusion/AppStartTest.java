@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cytetor.wallpaperfusion.activities.ImageViewActivity;
@@ -39,6 +40,7 @@ public class AppStartTest extends AppTestCase {
 				new Intent().putExtra("image", image)).setup().get();
 		assertEquals(image.title, ((TextView) view.findViewById(R.id.iv_title)).getText().toString());
 		assertEquals(image.desc, ((TextView) view.findViewById(R.id.iv_desc)).getText().toString());
+		assertEquals(image.tags.size(), ((ViewGroup) view.findViewById(R.id.image_info_tags)).getChildCount());
 		assertNotNull(MenuItemCompat.getActionProvider(shadowOf(view).getOptionsMenu().findItem(R.id.menu_share_wp)));
 	}
 }
