@@ -46,7 +46,6 @@ public class MainActivity extends MasterActivity implements ApiCallTask.OnApiCal
 	/** What the grid shows: the tag picked, and the text searched (null for none). */
 	private WpfTag mTag = null;
 	private String mQuery = null;
-	private boolean mLoading = false;
 	private boolean mEndReached = false;
 
 	@Override
@@ -145,7 +144,6 @@ public class MainActivity extends MasterActivity implements ApiCallTask.OnApiCal
 		if (ignoreImageIDs != null)
 			search.addIgnoreImageIDs(ignoreImageIDs);
 
-		mLoading = true;
 		mSearchTask = search.loadResponseAsync(this);
 	}
 
@@ -172,7 +170,6 @@ public class MainActivity extends MasterActivity implements ApiCallTask.OnApiCal
 	@Override
 	public void handleImages(List<WpfImage> result, String identifier) {
 		mParseTask = null;
-		mLoading = false;
 		// No more results, or an error: the grid's end asks for nothing more until the next search.
 		mEndReached = result == null || result.isEmpty();
 		if (result != null)
@@ -198,7 +195,8 @@ public class MainActivity extends MasterActivity implements ApiCallTask.OnApiCal
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (!mLoading && !mEndReached && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+		boolean loading = mSearchTask != null || mParseTask != null;
+		if (!loading && !mEndReached && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
 			Set<String> shown = new HashSet<String>();
 			for (int i = 0; i < mAdapter.getCount(); i++)
 				shown.add(String.valueOf(mAdapter.getItem(i).id));
