@@ -64,11 +64,12 @@ public class XmlParser {
 	 * @return The children's names and texts, or null if the answer has no such element
 	 */
 	public HashMap<String, String> parseItems(String name) {
-		if (document == null || document.getElementsByTagName(name).getLength() == 0)
+		NodeList found = document == null ? null : document.getElementsByTagName(name);
+		if (found == null || found.getLength() == 0)
 			return null;
 
 		HashMap<String, String> items = new HashMap<String, String>();
-		NodeList children = document.getElementsByTagName(name).item(0).getChildNodes();
+		NodeList children = found.item(0).getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
 			if (child.getNodeType() == Node.ELEMENT_NODE)
