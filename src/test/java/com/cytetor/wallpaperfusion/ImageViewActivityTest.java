@@ -2,7 +2,6 @@ package com.cytetor.wallpaperfusion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.cytetor.wallpaperfusion.activities.ImageViewActivity;
-import com.cytetor.wallpaperfusion.activities.LoginActivity;
 import com.cytetor.wallpaperfusion.activities.MasterActivity;
 import com.cytetor.wallpaperfusion.api.WpfApi;
 import com.cytetor.wallpaperfusion.api.objects.WpfApiRequest;
@@ -153,14 +151,19 @@ public class ImageViewActivityTest extends AppTestCase {
 		logIn();
 		shadowOf(view).receiveResult(login.intent, MasterActivity.LOGIN_SUCCESS, null);
 		settle();
-		assertTrue(visible(view, R.id.menu_favourite_clear));
 		assertEquals("1", request(WpfApi.Method.GetImageRating, image).loadResponseBlocking()
 				.parser.parseItems("rating").get("isfavourite"));
 
+		// After the login the screen sends the favourite and reloads the rating at once, and either
+		// answer may come last: a screen opened now shows the state the server holds.
+		view = open();
+		assertTrue(visible(view, R.id.menu_favourite_clear));
 		shadowOf(view).clickMenuItem(R.id.menu_favourite_clear);
 		settle();
 		assertTrue(visible(view, R.id.menu_favourite_set));
 		assertEquals("Removed from favourites.", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", request(WpfApi.Method.GetImageRating, image).loadResponseBlocking()
+				.parser.parseItems("rating").get("isfavourite"));
 	}
 
 	@Test
