@@ -170,17 +170,18 @@ public class ImageViewActivityTest extends AppTestCase {
 	public void eachWallpaperChoiceReachesTheWallpaperManagerWithItsFlags() throws Exception {
 		ImageViewActivity view = open();
 		WallpaperManager wallpapers = WallpaperManager.getInstance(view);
-		int[][] changed = {{1, 1}, {1, 0}, {0, 1}}; // home, lock for both screens, home, lock
-		for (int choice = 0; choice < 3; choice++) {
+		int[][] changed = {{1, 0}, {0, 1}, {1, 1}}; // home, lock for home, lock, then an untouched list
+		for (int choice = 1; choice < 4; choice++) {
 			int home = wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM);
 			int lock = wallpapers.getWallpaperId(WallpaperManager.FLAG_LOCK);
 			shadowOf(view).clickMenuItem(R.id.menu_set_wp);
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-			shadowOf(confirm).clickOnItem(choice);
+			if (choice < 3)
+				shadowOf(confirm).clickOnItem(choice);
 			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			settle();
-			assertEquals(changed[choice][0], wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM) == home ? 0 : 1);
-			assertEquals(changed[choice][1], wallpapers.getWallpaperId(WallpaperManager.FLAG_LOCK) == lock ? 0 : 1);
+			assertEquals(changed[choice - 1][0], wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM) == home ? 0 : 1);
+			assertEquals(changed[choice - 1][1], wallpapers.getWallpaperId(WallpaperManager.FLAG_LOCK) == lock ? 0 : 1);
 		}
 		assertEquals("Wallpaper set.", ShadowToast.getTextOfLatestToast());
 	}

@@ -349,6 +349,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 						final String[] items = getResources().getStringArray(R.array.wallpaperTypes);
 						confirmDialog.setSingleChoiceItems(items, 0, setWallpaperClickListener);
+						setWallpaperClickListener.onClick(null, 0);
 					}
 
 					confirmDialog.create().show();
@@ -705,8 +706,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 
 	private DialogInterface.OnClickListener setWallpaperClickListener = new DialogInterface.OnClickListener() {
 
-		// Starts at 0 to match item 0, which setSingleChoiceItems preselects. Pressing OK without
-		// touching the list therefore sets both screens.
+		// Set to 0 each time a dialog opens, to match item 0, which setSingleChoiceItems
+		// preselects. Pressing OK without touching the list therefore sets both screens.
 		private int selectedValue = 0;
 
 		@Override
