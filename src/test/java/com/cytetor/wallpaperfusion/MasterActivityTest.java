@@ -21,6 +21,7 @@ import com.facebook.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,21 +30,23 @@ import java.util.Set;
 public class MasterActivityTest extends AppTestCase {
 
 	private static Menu prepared(MainActivity main) throws Exception {
-		main.supportInvalidateOptionsMenu();
 		settle();
 		return shadowOf(main).getOptionsMenu();
 	}
 
 	@Test
 	public void theMenuLogsInAndOutAndOffersAboutRateAndSearch() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		MainActivity main = screen.get();
 		assertTrue(prepared(main).findItem(R.id.menu_login).isVisible());
 		assertFalse(prepared(main).findItem(R.id.menu_logout).isVisible());
 		shadowOf(main).clickMenuItem(R.id.menu_login);
 		Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		logIn();
+		screen.pause().stop();
 		shadowOf(main).receiveResult(login, MasterActivity.LOGIN_SUCCESS, null);
+		screen.restart().start().resume();
 		assertEquals("Logged in.", ShadowToast.getTextOfLatestToast());
 		assertFalse(prepared(main).findItem(R.id.menu_login).isVisible());
 

@@ -140,6 +140,15 @@ public class MasterActivity extends ActionBarActivity implements LoginDialog.Log
 			mProgress.hide();
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		// The login state may have changed while another screen, such as the login, was on top.
+		supportInvalidateOptionsMenu();
+	}
+
 	public void onPause()
 	{
 		// Dismissing on pause keeps the dialog window from outliving the paused activity.
@@ -539,6 +548,7 @@ public class MasterActivity extends ActionBarActivity implements LoginDialog.Log
 		// Clearing the active session makes the next onCreate build a fresh one.
 		Session.setActiveSession(null);
 		sIsLoggedIn = null;
+		supportInvalidateOptionsMenu();
 	}
 
 	public void onPositiveButtonClick(DialogFragment dialog)
