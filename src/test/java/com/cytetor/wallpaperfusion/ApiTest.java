@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 public class ApiTest extends AppTestCase {
@@ -43,6 +44,8 @@ public class ApiTest extends AppTestCase {
 
 		assertEquals(List.of(10, 6, 2), blue.stream().map(i -> i.id).toList());
 		assertTrue(blue.get(0).tags.contains(new WpfTag(12, "Blue", "color|blue")));
+		// A tag from the site map (id 0) equals the listed one, in hashed collections too.
+		assertTrue(new HashSet<>(blue.get(0).tags).contains(new WpfTag("Blue", "color|blue")));
 		assertEquals("Shapes cut from blue glass.", blue.get(0).desc);
 		assertTrue(blue.get(0).urlThumb.startsWith("http://127.0.0.1:"));
 	}

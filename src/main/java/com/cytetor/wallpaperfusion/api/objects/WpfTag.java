@@ -30,8 +30,7 @@ public class WpfTag implements Parcelable, Comparable<WpfTag> {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + id;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		// Only the slug, since equals lets a tag with id 0 match a listed tag by its slug.
 		result = prime * result + ((slug == null) ? 0 : slug.hashCode());
 		return result;
 	}
