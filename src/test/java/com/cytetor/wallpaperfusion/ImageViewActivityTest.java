@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,7 +37,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +187,14 @@ public class ImageViewActivityTest extends AppTestCase {
 			assertEquals(changed[choice - 1][1], wallpapers.getWallpaperId(WallpaperManager.FLAG_LOCK) == lock ? 0 : 1);
 		}
 		assertEquals("Wallpaper set.", ShadowToast.getTextOfLatestToast());
+
+		// With no wallpaper service setting the wallpaper throws: the failure is told, not success.
+		Shadow.<ShadowContextImpl>extract(view.getBaseContext()).removeSystemService(Context.WALLPAPER_SERVICE);
+		shadowOf(view).clickMenuItem(R.id.menu_set_wp);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Error setting wallpaper, please try again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

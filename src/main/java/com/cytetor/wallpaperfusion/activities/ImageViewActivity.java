@@ -871,6 +871,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 	private class SetWallpaperTask extends AsyncTask<Integer, Void, Void> {
 
 		ProgressDialog setWpProgress = null;
+		// Set in the background when setting fails; onPostExecute tells it on the UI thread.
+		boolean failed = false;
 
 		public SetWallpaperTask() {
 			super();
@@ -897,7 +899,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 			if (setWpProgress != null) {
 				setWpProgress.dismiss();
 			}
-			showToast(ImageViewActivity.this, "Wallpaper set.");
+			showToast(ImageViewActivity.this, failed ? "Error setting wallpaper, please try again." : "Wallpaper set.");
 		}
 
 		@Override
@@ -928,10 +930,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 				}
 			}
 			catch (Exception ignore) {
-				if (setWpProgress != null) {
-					setWpProgress.dismiss();
-				}
-				showToast(ImageViewActivity.this,"Error setting wallpaper, please try again.");
+				failed = true;
 			}
 
 			return null;
