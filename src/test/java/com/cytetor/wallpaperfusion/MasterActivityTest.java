@@ -21,6 +21,7 @@ import com.facebook.Session;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,9 @@ public class MasterActivityTest extends AppTestCase {
 
 		shadowOf(main).clickMenuItem(R.id.menu_rate);
 		assertEquals("market://details?id=com.cytetor.wallpaperfusion", shadowOf(main).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app store
+		shadowOf(main).clickMenuItem(R.id.menu_rate);
+		assertEquals("No applications found to rate the app.", ShadowToast.getTextOfLatestToast());
 
 		main.onSearchRequested();
 		assertTrue(MenuItemCompat.isActionViewExpanded(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search)));

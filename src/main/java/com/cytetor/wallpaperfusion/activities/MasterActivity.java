@@ -3,6 +3,7 @@ package com.cytetor.wallpaperfusion.activities;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -340,7 +341,15 @@ public class MasterActivity extends ActionBarActivity implements LoginDialog.Log
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.cytetor.wallpaperfusion"));
-				startActivity(intent);
+				try
+				{
+					// Throws when no app store handles market links.
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					showToast(this, "No applications found to rate the app.");
+				}
 				result = true;
 				break;
 			}
