@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
-import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +24,7 @@ import com.cytetor.wallpaperfusion.activities.MasterActivity;
 import com.cytetor.wallpaperfusion.api.WpfApi;
 import com.cytetor.wallpaperfusion.api.cache.DataCache;
 import com.cytetor.wallpaperfusion.api.objects.WpfApiRequest;
+import com.cytetor.wallpaperfusion.api.objects.WpfApiResponse;
 import com.cytetor.wallpaperfusion.api.objects.WpfImage;
 
 import org.junit.Test;
@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -163,12 +164,9 @@ public class MainActivityTest extends AppTestCase {
 		assertFalse(main.isLoggedIn());
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		SparseArray<String> errors = new SparseArray<>();
-		errors.append(-99, "Server error.");
-		Thread background = new Thread(() -> main.handleErrors(errors));
-		background.start();
-		background.join();
+		// An answer that isn't XML, say a proxy's error page, is told as an error.
+		main.onCallComplete(new WpfApiResponse(WpfApi.Method.GetSearchResults, new ByteArrayInputStream("Bad gateway".getBytes())));
 		settle();
-		assertEquals("Server error.", ShadowToast.getTextOfLatestToast());
+		assertEquals("The server's answer could not be read.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -177,20 +177,14 @@ public class MainActivity extends MasterActivity implements ApiCallTask.OnApiCal
 	}
 
 	/**
-	 * Called on ParseImagesTask's background thread: the errors are shown on the UI thread, an
-	 * invalid login through the login dialog.
+	 * Called by ParseImagesTask before handleImages: an invalid login opens the login dialog.
 	 */
 	@Override
-	public void handleErrors(final SparseArray<String> errors) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (errors.get(-1) != null)
-					new LoginDialog().show(getSupportFragmentManager(), "login");
-				else
-					MainActivity.super.handleErrors(errors);
-			}
-		});
+	public void handleErrors(SparseArray<String> errors) {
+		if (errors.get(-1) != null)
+			new LoginDialog().show(getSupportFragmentManager(), "login");
+		else
+			super.handleErrors(errors);
 	}
 
 	@Override

@@ -22,6 +22,9 @@ public class ParseImagesTask extends AsyncTask<WpfApiResponse, Void, List<WpfIma
 
     private WeakReference<ImageParseHandler> mImageParseHandlerRef;
 
+    /** The response's errors, handed on by onPostExecute on the UI thread. */
+    private SparseArray<String> mErrors;
+
     public interface ImageParseHandler {
         public void handleImages(List<WpfImage> result, String identifier);
         public void handleErrors(SparseArray<String> errors);
@@ -34,7 +37,7 @@ public class ParseImagesTask extends AsyncTask<WpfApiResponse, Void, List<WpfIma
     @Override
     protected List<WpfImage> doInBackground(WpfApiResponse... params) {
 
-        // Null means no response or parser, or that errors were handed to handleErrors.
+        // Null means no response or parser, or that the response held errors for handleErrors.
         // onPostExecute still passes this null to handleImages.
         List<WpfImage> images = null;
 
@@ -54,14 +57,7 @@ public class ParseImagesTask extends AsyncTask<WpfApiResponse, Void, List<WpfIma
                         // This was an unexpected result, so instantiate an arbitrary list
                         images = new ArrayList<WpfImage>(0);
                     } else {
-                        // Pass the errors on if the handler still exists
-                        //
-                        ImageParseHandler handler = mImageParseHandlerRef.get();
-                        if ( handler != null ) {
-                            // Called on the background thread, before handleImages runs on the UI
-                            // thread.
-                            handler.handleErrors(response.errors);
-                        }
+                        mErrors = response.errors;
                     }
                 }
             }
@@ -77,10 +73,13 @@ public class ParseImagesTask extends AsyncTask<WpfApiResponse, Void, List<WpfIma
     @Override
     protected void onPostExecute(List<WpfImage> images) {
 
-        // Pass the images on if the handler still exists
+        // Pass the errors, then the images on if the handler still exists
         //
         ImageParseHandler handler = mImageParseHandlerRef.get();
         if ( handler != null ) {
+            if ( mErrors != null ) {
+                handler.handleErrors(mErrors);
+            }
             // Every call uses this fixed identifier, whatever the response was.
             handler.handleImages(images, "new list from API");
         }
