@@ -521,13 +521,16 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 		if (response != null) {
 			if (response.errors != null && response.errors.size() > 0) {
 				handleErrors(response.errors);
+				// A failed rating clears the user's bar back to 0.
+				if (response.method == WpfApi.Method.SetImageRating) {
+					updateRatingUser(0);
+				}
 			}
 			else {
 				switch (response.method) {
 					case SetImageRating: {
 						final HashMap<String,String> valuesSetRating = response.parser.parseItems("rating");
 
-						// A failed rating clears the user's bar back to 0.
 						if (response.errors != null && response.errors.size() > 0) {
 							handleErrors(response.errors);
 							updateRatingUser(0);
@@ -609,7 +612,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 			setRating.addParameter(WpfApi.Param.Hash, mImage.hash);
 			// The rating is truncated, so 3.5 stars is sent as "3".
 			setRating.addParameter(WpfApi.Param.Rating, String.valueOf((int) value));
-			setRating.loadResponseAsync(this);
+			mRatingTask = setRating.loadResponseAsync(this);
 		}
 	}
 
@@ -630,7 +633,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 			else {
 				setFavourite.addParameter(WpfApi.Param.Favourite, "0");
 			}
-			setFavourite.loadResponseAsync(this);
+			mFavouriteTask = setFavourite.loadResponseAsync(this);
 		}
 	}
 
