@@ -96,6 +96,10 @@ public class LoginActivity extends MasterActivity
             mTask.cancel(true);
             mTask = null;
         }
+        // The progress window goes with the activity.
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
 
         super.onDestroy();
     }
