@@ -149,13 +149,18 @@ public class WpfApiRequest {
 		OutputStream os = null;
 		boolean isClosed = true;
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
+			// os stays open, for the finally block to close, until the writer has closed it.
+			os = conn.getOutputStream();
+			isClosed = false;
+			OutputStreamWriter out = new OutputStreamWriter(os);
 			out.write(parametersENCString);
 			out.close();
+			isClosed = true;
 			
 			in = conn.getInputStream();
 			
 		} catch (IOException e) {
+			conn.disconnect();
 			return null;
 		} finally {
 			if (!isClosed) {

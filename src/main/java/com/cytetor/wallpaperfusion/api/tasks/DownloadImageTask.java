@@ -192,6 +192,10 @@ public class DownloadImageTask extends AsyncTask<URL, Void, Bitmap> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // Releases the socket, and an error status's stream with it.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bits;
     }
