@@ -111,6 +111,10 @@ public class ImageViewActivityTest extends AppTestCase {
 		assertEquals(2f, rating(view, R.id.iv_ratingbar_user), 0.01);
 		assertTrue(visible(view, R.id.menu_favourite_clear));
 		assertFalse(visible(view, R.id.menu_favourite_set));
+
+		api.stop(); // offline, the screen still opens
+		Robolectric.buildActivity(ImageViewActivity.class, new Intent().putExtra("image", image)).setup();
+		settle();
 	}
 
 	@Test

@@ -526,7 +526,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 					updateRatingUser(0);
 				}
 			}
-			else {
+			// A request that got no answer, say offline, has no parser and nothing to show.
+			else if (response.parser != null) {
 				switch (response.method) {
 					case SetImageRating: {
 						final HashMap<String,String> valuesSetRating = response.parser.parseItems("rating");
