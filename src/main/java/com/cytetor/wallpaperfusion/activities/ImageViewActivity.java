@@ -247,11 +247,9 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 2 from LoginActivity means the login succeeded. Request 10 comes from rating
-		// and 11 from favouriting.
-		if (resultCode == 2) {
+		if (resultCode == LOGIN_SUCCESS) {
 			switch (requestCode) {
-				case 10:
+				case RATING_ATTEMPT:
 					try {
 						RatingBar ratingBarUser = (RatingBar)findViewById(R.id.iv_ratingbar_user);
 						float value = ratingBarUser.getRating();
@@ -264,7 +262,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 						showToast(getApplicationContext(), "Error rating image.");
 						return;
 					}
-				case 11:
+				case FAVOURITE_ATTEMPT:
 					// Falls through to the reload below, so the favourite request and the rating
 					// reload both run.
 					setFavourite(true);
@@ -276,7 +274,7 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 			// After logging in, reload the image ratings and favourite.
 			loadImageRating();
 		}
-		else if (requestCode == 10) {
+		else if (requestCode == RATING_ATTEMPT) {
 			// Login failed or was cancelled, so the bar is cleared. setRating here reports
 			// fromUser false, so no rating request is sent.
 			RatingBar ratingBarUser = (RatingBar)findViewById(R.id.iv_ratingbar_user);
@@ -380,9 +378,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 			case R.id.menu_favourite_clear:
 				if (!isLoggedIn()) {
 					Intent registerIntent = new Intent(getBaseContext(), LoginActivity.class);
-					registerIntent.putExtra("reason", "Please login to mark images as favourites.");
-					// Request code 11 must match the favourite case in onActivityResult.
-					startActivityForResult(registerIntent, 11);
+					registerIntent.putExtra(LOGIN_REASON, "Please login to mark images as favourites.");
+					startActivityForResult(registerIntent, FAVOURITE_ATTEMPT);
 				}
 				else {
 					// One handler serves both menu items and flips the current state.
@@ -685,9 +682,8 @@ public class ImageViewActivity extends MasterActivity implements DownloadImageTa
 				else {
 					// The user is not logged in, so redirect them to the login screen.
 					final Intent registerIntent = new Intent(getBaseContext(), LoginActivity.class);
-					registerIntent.putExtra("reason", "Please login to rate images.");
-					// Request code 10 must match the rating case in onActivityResult.
-					startActivityForResult(registerIntent, 10);
+					registerIntent.putExtra(LOGIN_REASON, "Please login to rate images.");
+					startActivityForResult(registerIntent, RATING_ATTEMPT);
 				}
 			}
 		}

@@ -76,9 +76,9 @@ public class LoginActivity extends MasterActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            String reason = intent.getStringExtra("reason");
+            String reason = intent.getStringExtra(LOGIN_REASON);
 
-            // The "reason" extra is optional; without it the label keeps its layout visibility.
+            // The reason extra is optional; without it the label keeps its layout visibility.
             if (reason != null) {
                 TextView reasonLabel = (TextView) findViewById(R.id.login_reason);
                 if (reasonLabel != null) {
@@ -168,7 +168,7 @@ public class LoginActivity extends MasterActivity
             // open it.
             if (session == null || session.isClosed()) {
                 Session.Builder sb = new Session.Builder(this);
-                sb.setApplicationId("YOUR_FACEBOOK_APP_ID");
+                sb.setApplicationId(FACEBOOK_APP_ID);
                 Session.setActiveSession(sb.build());
             } else if (session.getState()
                     .equals(SessionState.CREATED_TOKEN_LOADED)) {
@@ -306,8 +306,7 @@ public class LoginActivity extends MasterActivity
                 boolean isAuth = response.parser.authenticate();
                 if (isAuth) {
                     setLoggedIn(true);
-                    // Result code 2 tells the caller the login succeeded.
-                    setResult(2);
+                    setResult(LOGIN_SUCCESS);
                     setLoginCredentials(mEmail, mPassword);
                     finish();
                 } else {
