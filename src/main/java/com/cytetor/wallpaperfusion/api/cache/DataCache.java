@@ -14,8 +14,8 @@ public enum DataCache {
 	CACHE;
 	
 	public WpfTag rootTag = new WpfTag(0, "Root", "");
-	public WpfTag featuredTag = new WpfTag(-1, "Featured", "");
-	public WpfTag favouritesTag = new WpfTag(-2, "My Favorites", "");
+	public WpfTag featuredTag = new WpfTag(WpfTag.FEATURED_TAG, "Featured", "");
+	public WpfTag favouritesTag = new WpfTag(WpfTag.FAVOURITES_TAG, "My Favorites", "");
 	public WpfTag allResultsTag = new WpfTag(0, "All Tags", "");
 	public boolean isSessionValid = true;
 	public int INITIAL_SIZE = 3;
