@@ -132,7 +132,7 @@ public class DownloadImageTask extends AsyncTask<URL, Void, Bitmap> {
              * If the imageView still matches what was passed, then update its Bitmap displayed.
              */
            
-        	ImageView imageView = (ImageView)imageViewRef.get();
+        	ImageView imageView = imageViewRef.get();
             // A null result leaves the view's current image untouched.
             if ( imageView != null && this == ImageAdapter.getDownloadImageTask(imageView) ) {
             	imageView.setImageBitmap(result);
